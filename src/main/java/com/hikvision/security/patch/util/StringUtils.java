@@ -1,0 +1,7 @@
+package com.hikvision.security.patch.util;
+
+/**
+ * The project's name for commons-lang3's StringUtils, which has every member its callers use.
+ */
+public class StringUtils extends org.apache.commons.lang3.StringUtils {
+}
