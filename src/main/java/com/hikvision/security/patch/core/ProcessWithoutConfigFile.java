@@ -3,7 +3,6 @@ package com.hikvision.security.patch.core;
 import com.hikvision.security.patch.util.IOUtils;
 import com.hikvision.security.patch.util.PropertyUtil;
 import com.hikvision.security.patch.util.XmlUtil;
-import com.hikvision.security.patch.web.PatchListener;
 
 import java.io.File;
 import java.net.URL;
@@ -15,7 +14,8 @@ import org.apache.commons.logging.LogFactory;
  * 不使用配置文件时的补丁处理方式：按已知产品版本查找并处理配置文件。
  */
 public class ProcessWithoutConfigFile implements PatchProcessor {
-	private static final Log log = LogFactory.getLog(PatchListener.class);
+	// Named after web.PatchListener without loading it: the servlet API is missing on the command line.
+	private static final Log log = LogFactory.getLog("com.hikvision.security.patch.web.PatchListener");
 	private static String FILE_NAME_8200_11_PATH = "/resources/spring/db-beans.xml";
 	private static String FILE_NAME_8200_12 = "hibernate.properties";
 	private static String FILE_NAME_8200_21_PATH = "/resources/spring/db-beans.xml";

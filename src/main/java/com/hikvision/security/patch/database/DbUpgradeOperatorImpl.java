@@ -284,15 +284,14 @@ public class DbUpgradeOperatorImpl implements DbUpgradeOperator {
     
     /**
      * A name with a dot after its first character is split at the first dot into schema and table.
-     * Otherwise the lookup is not narrowed by schema; the local schema hides the field. Only the
-     * first matching metadata row is used.
+     * Otherwise the operator's schema is used. Only the first matching metadata row is used.
      */
     private Column getColumn(String tableName, String columnName) throws SQLException, ColumnNotFoundException {
         Connection conn = getConnection();
         DatabaseMetaData databaseMetaData = conn.getMetaData();
         tableName = dialect.getObjectNameToUse(tableName);
         columnName = dialect.getColumnNameToUse(columnName);
-        String schema = null;
+        String schema = this.schema;
         int dotIndex = tableName.indexOf('.');
         if (dotIndex > 0) {
             schema = tableName.substring(0, dotIndex);
@@ -300,7 +299,7 @@ public class DbUpgradeOperatorImpl implements DbUpgradeOperator {
         }
         ResultSet rs = null;
         try {
-            rs = databaseMetaData.getColumns(null, schema, tableName, columnName);
+            rs = databaseMetaData.getColumns(dialect.getCatlog(schema), dialect.getSchema(schema), tableName, columnName);
             if (!rs.next()) {
                 throw new ColumnNotFoundException(tableName,columnName);
             }
@@ -350,7 +349,7 @@ public class DbUpgradeOperatorImpl implements DbUpgradeOperator {
         DatabaseMetaData databaseMetaData = conn.getMetaData();
         ResultSet rs = null;
         try {
-            rs = databaseMetaData.getPrimaryKeys(null, schema, tableName);
+            rs = databaseMetaData.getPrimaryKeys(dialect.getCatlog(schema), dialect.getSchema(schema), tableName);
             PrimaryKey pk = null;
             List<String> pkColumns = new ArrayList<String>();
             while (rs.next()) {

@@ -85,7 +85,13 @@ public class XMLUtils {
 		}
 	}
 
+	/**
+	 * xpath为null时为null，同properties中读取不存在的key。
+	 */
 	public static String evalXpath(Document doc, String xpath) throws XPathExpressionException {
+		if (xpath == null) {
+			return null;
+		}
 		return XPathFactory.newInstance().newXPath().evaluate(xpath, doc);
 	}
 }

@@ -19,9 +19,12 @@ public class IOUtils {
 		return path.endsWith("/") ? path : path + "/";
 	}
 
+	/**
+	 * URL解码路径；'+'在路径中就是'+'，不解码为空格。
+	 */
 	public static String decodePath(String path) {
 		try {
-			return URLDecoder.decode(path, "UTF-8");
+			return URLDecoder.decode(path.replace("+", "%2B"), "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			throw new IllegalStateException(e);
 		}

@@ -29,9 +29,8 @@ public class DdlGeneratorImpl implements DdlGenerator {
             if (!column.isNullAble()) {
                 sql.append(" NOT NULL");
             }
-            String def = column.getColumnDef();
-            if (def != null && !"NULL".equalsIgnoreCase(def)) {
-                sql.append(" DEFAULT ").append(def.startsWith("'") ? def : quote(def));
+            if (column.getColumnDef() != null) {
+                sql.append(" DEFAULT ").append(quote(column.getColumnDef()));
             }
             if (column.getRemarks() != null && !column.getRemarks().isEmpty()) {
                 sql.append(" COMMENT ").append(quote(column.getRemarks()));
@@ -49,6 +48,6 @@ public class DdlGeneratorImpl implements DdlGenerator {
     }
 
     private static String quote(String text) {
-        return "'" + text.replace("'", "''") + "'";
+        return "'" + text.replace("\\", "\\\\").replace("'", "''") + "'";
     }
 }
