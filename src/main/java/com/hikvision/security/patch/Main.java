@@ -44,8 +44,8 @@ public class Main {
 			}catch(Exception e){
 				System.err.println("执行错误!");
 				e.printStackTrace();
+				System.exit(1);
 			}
-			// The exit status is 0 even when run threw.
 			System.exit(0);
 		}else{
 			System.err.println("参数不正确！正确格式为\r\n" +

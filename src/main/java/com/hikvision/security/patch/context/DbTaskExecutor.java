@@ -18,6 +18,7 @@ import com.hikvision.security.patch.util.StringUtils;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.Reader;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.HashMap;
@@ -159,7 +160,12 @@ public class DbTaskExecutor implements PatchProcessor {
 		Assert.fileExist(configFile);
 		
 		Properties prop=new Properties();
-		prop.load(IOUtils.getReader(configFile,null));
+		Reader reader = IOUtils.getReader(configFile,null);
+		try {
+			prop.load(reader);
+		} finally {
+			reader.close();
+		}
 		
 		Map<String,String> map=new HashMap<String, String>((Map)prop);
 		

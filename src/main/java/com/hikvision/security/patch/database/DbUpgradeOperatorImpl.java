@@ -184,9 +184,8 @@ public class DbUpgradeOperatorImpl implements DbUpgradeOperator {
                 ps.setObject(i + 1, binds[i]);
             }
             return ps.executeUpdate();
-        } catch (SQLException e) {
+        } finally {
             DbUtils.close(ps);
-            throw e;
         }
     }
     

@@ -224,6 +224,7 @@ public class PropertyUtil {
         // Output goes to a sibling file named by the current time in milliseconds. The original
         // file stays untouched until the copy loop ends.
         String tempPath = filePath + System.currentTimeMillis();
+        boolean copied = false;
         try {
             is = new FileInputStream(filePath);
             reader = new InputStreamReader(is, "utf-8");
@@ -337,6 +338,7 @@ public class PropertyUtil {
             }
             log.info(String.format("replaceProperties[%s] finish.",
                 filePath));
+            copied = true;
         } catch (Exception e) {
             log.error("replaceProperties failed, because of:", e);
         } finally {
@@ -350,6 +352,11 @@ public class PropertyUtil {
             IOUtils.closeQuiet(os);
         }
 
+        // 复制失败时保留原始文件，丢弃不完整的临时文件
+        if (!copied) {
+            new File(tempPath).delete();
+            return;
+        }
         // 删除原始文件
         file.delete();
         // 重命名新生成的文件
@@ -384,15 +391,19 @@ public class PropertyUtil {
 
         //加载文件配置信息
         Properties prop = new Properties();
+        FileInputStream fis = null;
         try {
-            FileInputStream fis = new FileInputStream(filePath);
+            fis = new FileInputStream(filePath);
             // load(InputStream) reads the file as ISO-8859-1, unlike the UTF-8 reader used in
             // saveProperties.
             prop.load(fis);
-            IOUtils.closeQuiet(fis);
         } catch (Exception e) {
             log.error(String.format("$$loadSecurityProperties[path=%s] failed, because of:",
                     absFile.getAbsolutePath()), e);
+            // 加载失败时不写回，原文件保持不变
+            return;
+        } finally {
+            IOUtils.closeQuiet(fis);
         }
 
         //直接在已加载的属性中替换已有key的值，不增加新的key
@@ -407,14 +418,16 @@ public class PropertyUtil {
             }
         }
 
+        FileOutputStream fos = null;
         try {
-            FileOutputStream fos = new FileOutputStream(filePath);
+            fos = new FileOutputStream(filePath);
             // store writes all entries back in Properties order with an "update" header.
             prop.store(fos, "update");
-            IOUtils.closeQuiet(fos);
         } catch (Exception e) {
             log.error(String.format("$$storeSecurityProperties[path=%s] failed, because of:",
                 absFile.getAbsolutePath()), e);
+        } finally {
+            IOUtils.closeQuiet(fos);
         }
         log.info(String.format("$$replaceProperties[path=%s] completed.", filePath));
 

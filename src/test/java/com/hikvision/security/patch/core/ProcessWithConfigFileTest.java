@@ -127,6 +127,18 @@ class ProcessWithConfigFileTest {
 	}
 
 	@Test
+	void unreadablePropertiesFileIsLeftAsItWas() throws Exception {
+		File web = webRoot();
+		File props = new File(web, "WEB-INF/classes/jdbc.properties");
+		write(props, "a=\\uZZZZ\njdbc.password=secret\n");
+		byte[] before = Files.readAllBytes(props.toPath());
+		SecurityContext context = new SecurityContext(new File(patchFolder(), ConfigContextLoader.CONFIG_FILE));
+		context.init(new File(dir, "patch"), web);
+		new ProcessWithConfigFile(context).run();
+		assertArrayEquals(before, Files.readAllBytes(props.toPath()));
+	}
+
+	@Test
 	void patchFolderIsRefusedOutsideDebugMode() throws Exception {
 		File web = webRoot();
 		File patch = patchFolder();
