@@ -90,7 +90,7 @@ public class SecurityExecutor {
 				}
 				if (ReplaceXPath.ENCRYPT.equals(replace.getReplace())) {
 					if (!PropertyUtil.isEncrypted(value)) {
-						node.setTextContent(HexConvertUtil.getInstance()._$$1(value));
+						node.setTextContent(HexConvertUtil.getInstance().encryptValue(value));
 					}
 				} else if (replace.getReplace() != null) {
 					node.setTextContent(replace.getReplace());

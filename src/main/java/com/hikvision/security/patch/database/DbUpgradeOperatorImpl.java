@@ -457,7 +457,7 @@ public class DbUpgradeOperatorImpl implements DbUpgradeOperator {
             String oldValue = result.getString(1);
             if (StringUtils.isEmpty(oldValue)) { return false; }
             if (PropertyUtil.isEncrypted(oldValue)) { return false; }
-            params[0] = HexConvertUtil.getInstance()._$$1(oldValue);
+            params[0] = HexConvertUtil.getInstance().encryptValue(oldValue);
             return true;
         }
     }
@@ -471,7 +471,7 @@ public class DbUpgradeOperatorImpl implements DbUpgradeOperator {
             String oldValue = result.getString(1);
             if (StringUtils.isEmpty(oldValue)) { return false; }
             if (!PropertyUtil.isEncrypted(oldValue)) { return false; }
-            params[0] = HexConvertUtil.getInstance()._$$2(oldValue);
+            params[0] = HexConvertUtil.getInstance().decryptValue(oldValue);
             return true;
         }
     }

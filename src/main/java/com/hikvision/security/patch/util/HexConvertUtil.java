@@ -27,7 +27,7 @@ public class HexConvertUtil {
 	/**
 	 * 加密
 	 */
-	public String _$$1(String value) {
+	public String encryptValue(String value) {
 		byte[] data = crypt(Cipher.ENCRYPT_MODE, value.getBytes(StandardCharsets.UTF_8));
 		StringBuilder sb = new StringBuilder(data.length * 2);
 		for (byte b : data) {
@@ -39,16 +39,12 @@ public class HexConvertUtil {
 	/**
 	 * 解密
 	 */
-	public String _$$2(String value) {
+	public String decryptValue(String value) {
 		byte[] data = new byte[value.length() / 2];
 		for (int i = 0; i < data.length; i++) {
 			data[i] = (byte) Integer.parseInt(value.substring(2 * i, 2 * i + 2), 16);
 		}
 		return new String(crypt(Cipher.DECRYPT_MODE, data), StandardCharsets.UTF_8);
-	}
-
-	public String decryptValue(String value) {
-		return _$$2(value);
 	}
 
 	/**

@@ -183,7 +183,7 @@ public class PropertyUtil {
             props.load(reader);
             os = new FileOutputStream(filePath);
             writer = new OutputStreamWriter(os, "utf-8");
-            props.setProperty(parameterName, HexConvertUtil.getInstance()._$$1(parameterValue));
+            props.setProperty(parameterName, HexConvertUtil.getInstance().encryptValue(parameterValue));
             // store rewrites every loaded entry plus the new one, with parameterName as the header
             // comment. Earlier comments and line order in the file are not kept.
             props.store(writer, parameterName);
@@ -251,86 +251,86 @@ public class PropertyUtil {
                     || value.indexOf(':') >= 0)) {
                     bw.write(key
                         + splitter
-                        + HexConvertUtil.getInstance()._$$1(value.replaceAll(
+                        + HexConvertUtil.getInstance().encryptValue(value.replaceAll(
                             "\\\\", "")));
                 } else if (key.contains(KEY_USER)
                     && value.length() < AES_LENGTH) {
-                    bw.write(key + splitter + HexConvertUtil.getInstance()._$$1(value));
+                    bw.write(key + splitter + HexConvertUtil.getInstance().encryptValue(value));
                 } else if (key.contains(KEY_PASSWD)
                     && value.length() < AES_LENGTH) {
-                    bw.write(key + splitter + HexConvertUtil.getInstance()._$$1(value));
+                    bw.write(key + splitter + HexConvertUtil.getInstance().encryptValue(value));
                 } else if (key.contains(HIBERNATE_URL_KEY) && (value.indexOf('/') >= 0
                     || value.indexOf(':') >= 0)) {
                     bw.write(key
                         + splitter
-                        + HexConvertUtil.getInstance()._$$1(value.replaceAll(
+                        + HexConvertUtil.getInstance().encryptValue(value.replaceAll(
                             "\\\\", "")));
                 } else if (key.contains(HIBERNATE_USER_KEY)
                     && value.length() < AES_LENGTH) {
-                    bw.write(key + splitter + HexConvertUtil.getInstance()._$$1(value));
+                    bw.write(key + splitter + HexConvertUtil.getInstance().encryptValue(value));
                 } else if (key.contains(HIBERNATE_PASSWD_KEY)
                     && value.length() < AES_LENGTH) {
-                    bw.write(key + splitter + HexConvertUtil.getInstance()._$$1(value));
+                    bw.write(key + splitter + HexConvertUtil.getInstance().encryptValue(value));
                 } else if (key.contains(JDBC_JDBCURL_KEY) && (value.indexOf('/') >= 0
                     || value.indexOf(':') >= 0)) {
                     bw.write(key
                         + splitter
-                        + HexConvertUtil.getInstance()._$$1(value.replaceAll(
+                        + HexConvertUtil.getInstance().encryptValue(value.replaceAll(
                             "\\\\", "")));
                 } else if (key.contains(JDBC_USER_KEY)
                         && value.length() < AES_LENGTH) {
-                    bw.write(key + splitter + HexConvertUtil.getInstance()._$$1(value));
+                    bw.write(key + splitter + HexConvertUtil.getInstance().encryptValue(value));
                 } else if (key.contains(JDBC_PASSWD_KEY)
                     && value.length() < AES_LENGTH) {
-                    bw.write(key + splitter + HexConvertUtil.getInstance()._$$1(value));
+                    bw.write(key + splitter + HexConvertUtil.getInstance().encryptValue(value));
                 } else if (key.contains(MYSQL_URL_KEY) && (value.indexOf('/') >= 0
                     || value.indexOf(':') >= 0)) {
                     bw.write(key
                         + splitter
-                        + HexConvertUtil.getInstance()._$$1(value.replaceAll(
+                        + HexConvertUtil.getInstance().encryptValue(value.replaceAll(
                             "\\\\", "")));
                 } else if (key.contains(MYSQL_USER_KEY)
                     && value.length() < AES_LENGTH) {
-                    bw.write(key + splitter + HexConvertUtil.getInstance()._$$1(value));
+                    bw.write(key + splitter + HexConvertUtil.getInstance().encryptValue(value));
                 } else if (key.contains(MYSQL_PASSWD_KEY)
                     && value.length() < AES_LENGTH) {
-                    bw.write(key + splitter + HexConvertUtil.getInstance()._$$1(value));
+                    bw.write(key + splitter + HexConvertUtil.getInstance().encryptValue(value));
                 } else if (key.contains(ORACLE_URL_KEY) && (value.indexOf('/') >= 0
                     || value.indexOf(':') >= 0)) {
                     bw.write(key
                         + splitter
-                        + HexConvertUtil.getInstance()._$$1(value.replaceAll(
+                        + HexConvertUtil.getInstance().encryptValue(value.replaceAll(
                             "\\\\", "")));
                 } else if (key.contains(ORACLE_USER_KEY)
                     && value.length() < AES_LENGTH) {
-                    bw.write(key + splitter + HexConvertUtil.getInstance()._$$1(value));
+                    bw.write(key + splitter + HexConvertUtil.getInstance().encryptValue(value));
                 } else if (key.contains(ORACLE_PASSWD_KEY)
                     && value.length() < AES_LENGTH) {
-                    bw.write(key + splitter + HexConvertUtil.getInstance()._$$1(value));
+                    bw.write(key + splitter + HexConvertUtil.getInstance().encryptValue(value));
                 } else if (key.contains(MYSQL_PROXOOL_URL_KEY) && (value.indexOf('/') >= 0
                     || value.indexOf(':') >= 0)) {
                     bw.write(key
                         + splitter
-                        + HexConvertUtil.getInstance()._$$1(value.replaceAll(
+                        + HexConvertUtil.getInstance().encryptValue(value.replaceAll(
                             "\\\\", "")));
                 } else if (key.contains(MYSQL_PROXOOL_USER_KEY)
                     && value.length() < AES_LENGTH) {
-                    bw.write(key + splitter + HexConvertUtil.getInstance()._$$1(value));
+                    bw.write(key + splitter + HexConvertUtil.getInstance().encryptValue(value));
                 } else if (key.contains(MYSQL_PROXOOL_PASSWD_KEY)
                     && value.length() < AES_LENGTH) {
-                    bw.write(key + splitter + HexConvertUtil.getInstance()._$$1(value));
+                    bw.write(key + splitter + HexConvertUtil.getInstance().encryptValue(value));
                 } else if (key.contains(SQLSERVER_URL_KEY) && (value.indexOf('/') >= 0
                     || value.indexOf(':') >= 0)) {
                     bw.write(key
                         + splitter
-                        + HexConvertUtil.getInstance()._$$1(value.replaceAll(
+                        + HexConvertUtil.getInstance().encryptValue(value.replaceAll(
                             "\\\\", "")));
                 } else if (key.contains(SQLSERVER_USER_KEY)
                     && value.length() < AES_LENGTH) {
-                    bw.write(key + splitter + HexConvertUtil.getInstance()._$$1(value));
+                    bw.write(key + splitter + HexConvertUtil.getInstance().encryptValue(value));
                 } else if (key.contains(SQLSERVER_PASSWD_KEY)
                     && value.length() < AES_LENGTH) {
-                    bw.write(key + splitter + HexConvertUtil.getInstance()._$$1(value));
+                    bw.write(key + splitter + HexConvertUtil.getInstance().encryptValue(value));
                 } else {
                     bw.write(line);
                 }
@@ -413,7 +413,7 @@ public class PropertyUtil {
                 // Values that isEncrypted already reports as converted are skipped, so running
                 // this twice leaves them unchanged.
                 if (canExecSecurity(value)) {
-                    prop.setProperty(key.toString(), HexConvertUtil.getInstance()._$$1(value));
+                    prop.setProperty(key.toString(), HexConvertUtil.getInstance().encryptValue(value));
                 }
             }
         }
@@ -491,7 +491,7 @@ public class PropertyUtil {
                     if (encryptKey.indexOf("text()") > 0) {
                         if (canExecSecurity(node.getTextContent())) {
                             try {
-                                node.setTextContent(HexConvertUtil.getInstance()._$$1(node.getTextContent()));
+                                node.setTextContent(HexConvertUtil.getInstance().encryptValue(node.getTextContent()));
                             }catch (Exception e) {
                                 log.warn("加密失败", e);
                             }
@@ -499,7 +499,7 @@ public class PropertyUtil {
                     } else {
                         if (canExecSecurity(node.getNodeValue())) {
                             try {
-                                node.setNodeValue(HexConvertUtil.getInstance()._$$1(node.getNodeValue()));
+                                node.setNodeValue(HexConvertUtil.getInstance().encryptValue(node.getNodeValue()));
                             }catch (Exception e) {
                                 log.warn("加密失败", e);
                             }

@@ -68,7 +68,7 @@ class DbTaskExecutorTest {
         insert(1, "secret", 2, "", 3, "keep");
         File props = new File(web, "WEB-INF/classes/jdbc.properties");
         props.getParentFile().mkdirs();
-        String text = "u=" + server[0] + "\nn=" + server[1] + "\np=" + HEX._$$1(server[2]) + "\n";
+        String text = "u=" + server[0] + "\nn=" + server[1] + "\np=" + HEX.encryptValue(server[2]) + "\n";
         Files.write(props.toPath(), text.getBytes(StandardCharsets.UTF_8));
         String column = "table='t_dbtest_user' field='pwd' where='id IN (1, 2)' old_length='20' new_length='80'";
         run(column);
