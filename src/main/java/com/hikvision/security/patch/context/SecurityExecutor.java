@@ -25,7 +25,7 @@ import org.xml.sax.SAXException;
 public class SecurityExecutor {
 	private static final Logger log = LoggerFactory.getLogger(SecurityExecutor.class);
 
-	public static void $$executeSecurity(SecurityContext context, File source, File target) {
+	public static void executeSecurity(SecurityContext context, File source, File target) {
 		log.info("Patch {} -> {}", source, target);
 		String def = context.getEnable();
 		boolean inListener = context.isInListener();
@@ -36,13 +36,13 @@ public class SecurityExecutor {
 		}
 		for (SecurityProperty property : context.getProperties()) {
 			if (PropertyUtil.isEnable(property.getEnable(), inListener, def)) {
-				PropertyUtil.$$replaceSecurityProperties(property, target);
+				PropertyUtil.replaceSecurityProperties(property, target);
 			}
 		}
 		for (SecurityProperty xml : context.getXmls()) {
 			if (PropertyUtil.isEnable(xml.getEnable(), inListener, def)) {
 				try {
-					PropertyUtil.$$replaceSecurityXml(xml, target);
+					PropertyUtil.replaceSecurityXml(xml, target);
 					if (!xml.getReplaces().isEmpty()) {
 						replaceXPath(new File(target, xml.getFilePath()), xml);
 					}

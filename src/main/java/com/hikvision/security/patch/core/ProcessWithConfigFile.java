@@ -23,7 +23,7 @@ public class ProcessWithConfigFile implements PatchProcessor {
 	@Override
 	public void run() {
 		log.info("开始执行升级!\n");
-		SecurityExecutor.$$executeSecurity(context, context.getSource(), context.getTarget());
+		SecurityExecutor.executeSecurity(context, context.getSource(), context.getTarget());
 		// The source tree is deleted only when the context marks it as temporary, and only after
 		// the executor call returns; an exception leaves it in place.
 		if(context.isTempFile()) {

@@ -369,7 +369,7 @@ public class PropertyUtil {
      * @param securityInfo 配置文件相对路径及需要加密的key集合
      * @param targetFile 配置文件所在的根目录
      */
-    public static void $$replaceSecurityProperties(SecurityProperty securityInfo, File targetFile) {
+    public static void replaceSecurityProperties(SecurityProperty securityInfo, File targetFile) {
         if (targetFile == null) {
             log.warn("Param targetFile is null, do not exec $$$$replaceSecurityProperties()!");
             return;
@@ -444,7 +444,7 @@ public class PropertyUtil {
      * @throws SAXException
      * @throws IOException
      */
-    public static void $$replaceSecurityXml(SecurityProperty securityInfo, File targetFile)
+    public static void replaceSecurityXml(SecurityProperty securityInfo, File targetFile)
             throws IOException, SAXException {
 
         if (targetFile == null) {
