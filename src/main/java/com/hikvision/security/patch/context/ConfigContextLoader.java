@@ -28,18 +28,18 @@ public class ConfigContextLoader {
 	 * @return 加载得到的上下文，配置文件不存在时为null。
 	 */
 	public static SecurityContext load(File baseDirOrFile,File targetWebRoot){
-		File securitConfigFile;
+		File securityConfigFile;
 		SecurityContext context;
 		if (baseDirOrFile==null) {
 			// With no source, the config comes from the classpath directory. The web root passed
 			// in is replaced by that directory's grandparent.
 			File baseDir = new File(IOUtils.getClassPath());		//用于存放补丁文件包
-			securitConfigFile=new File(baseDir,CONFIG_FILE);
+			securityConfigFile=new File(baseDir,CONFIG_FILE);
 			//当补丁压缩文件放在补丁工具jar包所在目录时，支持智能寻找web根目录。
 			//即使用jar包所在文件夹的上上级目录作为目标web根目录。
 			targetWebRoot = baseDir.getParentFile().getParentFile();
 			
-			context = loadAsContext(baseDirOrFile,securitConfigFile,targetWebRoot);
+			context = loadAsContext(baseDirOrFile,securityConfigFile,targetWebRoot);
 			if (context!=null) {
 				context.setInListener(true);
 			}
@@ -47,8 +47,8 @@ public class ConfigContextLoader {
 			// An archive is unpacked into a new temp directory, which then serves as the base. The
 			// context is flagged as coming from a temp file.
 			baseDirOrFile = extract(baseDirOrFile);
-			securitConfigFile=new File(baseDirOrFile,CONFIG_FILE);
-			context = loadAsContext(baseDirOrFile,securitConfigFile,targetWebRoot);
+			securityConfigFile=new File(baseDirOrFile,CONFIG_FILE);
+			context = loadAsContext(baseDirOrFile,securityConfigFile,targetWebRoot);
 			if (context!=null) {
 				context.setTempFile(true);
 			}
@@ -62,8 +62,8 @@ public class ConfigContextLoader {
 				throw new IllegalStateException(s);
 			}
 			
-			securitConfigFile=new File(baseDirOrFile,CONFIG_FILE);
-			context = loadAsContext(baseDirOrFile,securitConfigFile,targetWebRoot);
+			securityConfigFile=new File(baseDirOrFile,CONFIG_FILE);
+			context = loadAsContext(baseDirOrFile,securityConfigFile,targetWebRoot);
 		}
 		
 		return context;
@@ -75,15 +75,15 @@ public class ConfigContextLoader {
 		return unzipFile;
 	}
 
-	private static SecurityContext loadAsContext(File baseDirOrFile, File securitConfigFile,File targetWebRoot){
+	private static SecurityContext loadAsContext(File baseDirOrFile, File securityConfigFile,File targetWebRoot){
 		SecurityContext context=null;
 		// A missing config file yields null rather than an error, and Main then runs the processor
 		// for the no-config case.
-		if (securitConfigFile.exists()) {
-			context=new SecurityContext(securitConfigFile);
+		if (securityConfigFile.exists()) {
+			context=new SecurityContext(securityConfigFile);
 			context.init(baseDirOrFile,targetWebRoot);
 		}else{
-			log.warn("The config file {} is not exist!",securitConfigFile.getAbsolutePath());
+			log.warn("The config file {} is not exist!",securityConfigFile.getAbsolutePath());
 		}
 		return context;
 	}

@@ -65,9 +65,9 @@ public class DbTaskExecutor implements PatchProcessor {
 		
 		try{
 			if("xml".equals(ext)){
-				conninfo = extraceFromXml();
+				conninfo = extractFromXml();
 			}else if("properties".equals(ext)){
-				conninfo = extraceFromProp();
+				conninfo = extractFromProp();
 			}else{
 				throw new IllegalArgumentException("Unknown datasource config file, name="+config.getConnFile());
 			}
@@ -112,7 +112,7 @@ public class DbTaskExecutor implements PatchProcessor {
 					}
 					
 					// For each table, the length adjustment runs before the column update.
-					operator.porcessAdjustLength(updateTask);
+					operator.processAdjustLength(updateTask);
 					operator.processUpdateColumn(updateTask);
 				} catch (SQLException e) {
 					throw new IllegalStateException(e);
@@ -153,7 +153,7 @@ public class DbTaskExecutor implements PatchProcessor {
 		}
 	}
 
-	private DataSourceInfo extraceFromProp() throws IOException {
+	private DataSourceInfo extractFromProp() throws IOException {
 		String connFile = config.getConnFile();
 		// The file name is resolved relative to the web root.
 		File configFile = new File(webRoot,connFile);
@@ -212,7 +212,7 @@ public class DbTaskExecutor implements PatchProcessor {
 	 * Mirrors the properties variant, but each configured item is an XPath evaluated against the
 	 * loaded document.
 	 */
-	private DataSourceInfo extraceFromXml() throws SAXException, IOException, XPathExpressionException {
+	private DataSourceInfo extractFromXml() throws SAXException, IOException, XPathExpressionException {
 		String connFile = config.getConnFile();
 		File configFile = new File(webRoot,connFile);
 		Assert.fileExist(configFile);

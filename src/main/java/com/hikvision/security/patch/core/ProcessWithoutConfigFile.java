@@ -141,7 +141,7 @@ public class ProcessWithoutConfigFile implements PatchProcessor {
 	        if(propFile != null){
 	        	log.info("@@@@@@@@@@patch process for ivms6 vmcc start...");
 	        	PropertyUtil.replaceProperties(IOUtils.decodePath(propFile.getPath()));
-	        	xmlUtil.replaceStringContextPropertyPlaceholder(IOUtils.decodePath(url.getPath()), FILE_NAME_IVMS6_VMCC_12);
+	        	xmlUtil.replaceSpringContextPropertyPlaceholder(IOUtils.decodePath(url.getPath()), FILE_NAME_IVMS6_VMCC_12);
 	        	log.info("@@@@@@@@@@patch process for ivms6 vmcc success!\n");
 	        }
         }

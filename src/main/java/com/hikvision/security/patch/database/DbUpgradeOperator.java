@@ -13,7 +13,7 @@ public interface DbUpgradeOperator {
 
     List<TableInfo> getTable(String name) throws SQLException;
 
-    boolean porcessAdjustLength(UpdateTable updateTask) throws ColumnNotFoundException, SQLException;
+    boolean processAdjustLength(UpdateTable updateTask) throws ColumnNotFoundException, SQLException;
 
     void processUpdateColumn(UpdateTable column) throws SQLException;
 }

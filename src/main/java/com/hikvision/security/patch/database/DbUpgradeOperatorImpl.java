@@ -149,7 +149,7 @@ public class DbUpgradeOperatorImpl implements DbUpgradeOperator {
      * false.
      */
     @Override
-    public boolean porcessAdjustLength(UpdateTable updateTask) throws ColumnNotFoundException, SQLException {
+    public boolean processAdjustLength(UpdateTable updateTask) throws ColumnNotFoundException, SQLException {
         if (updateTask.getNewLength() == 0) { return true; }
         
         Column column = getColumn(updateTask.getTableName().trim(), updateTask.getFieldName().trim());
@@ -298,7 +298,7 @@ public class DbUpgradeOperatorImpl implements DbUpgradeOperator {
         }
         ResultSet rs = null;
         try {
-            rs = databaseMetaData.getColumns(dialect.getCatlog(schema), dialect.getSchema(schema), tableName, columnName);
+            rs = databaseMetaData.getColumns(dialect.getCatalog(schema), dialect.getSchema(schema), tableName, columnName);
             if (!rs.next()) {
                 throw new ColumnNotFoundException(tableName,columnName);
             }
@@ -348,7 +348,7 @@ public class DbUpgradeOperatorImpl implements DbUpgradeOperator {
         DatabaseMetaData databaseMetaData = conn.getMetaData();
         ResultSet rs = null;
         try {
-            rs = databaseMetaData.getPrimaryKeys(dialect.getCatlog(schema), dialect.getSchema(schema), tableName);
+            rs = databaseMetaData.getPrimaryKeys(dialect.getCatalog(schema), dialect.getSchema(schema), tableName);
             PrimaryKey pk = null;
             List<String> pkColumns = new ArrayList<String>();
             while (rs.next()) {
@@ -397,7 +397,7 @@ public class DbUpgradeOperatorImpl implements DbUpgradeOperator {
         DatabaseDialect trans = this.info.profile;
         ResultSet rs = null;
         try {
-            rs = databaseMetaData.getTables(trans.getCatlog(schema), trans.getSchema(schema), matchName, new String[] {
+            rs = databaseMetaData.getTables(trans.getCatalog(schema), trans.getSchema(schema), matchName, new String[] {
                     type.name() });
             List<TableInfo> result = new ArrayList<TableInfo>();
             while (rs.next()) {

@@ -433,7 +433,7 @@ public class PropertyUtil {
 
     }
 
-    private static void ReplacePropertiesKey(Set<String> keys, File targeFile) {
+    private static void replacePropertiesKey(Set<String> keys, File targetFile) {
     }
 
     /**

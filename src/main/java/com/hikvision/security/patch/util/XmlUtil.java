@@ -102,7 +102,7 @@ public class XmlUtil {
 	/**
 	 * ivms6 vmcc：location含fileName的&lt;context:property-placeholder&gt;换成同一location的CUSTOM_CONFIGURER。
 	 */
-	public void replaceStringContextPropertyPlaceholder(String path, String fileName) {
+	public void replaceSpringContextPropertyPlaceholder(String path, String fileName) {
 		Document doc = load(path);
 		for (Element placeholder : elements(doc, "context:property-placeholder")) {
 			String location = placeholder.getAttribute("location");

@@ -95,8 +95,8 @@ class DbTaskExecutorTest {
     @Test
     void widensOnlyVarcharOfTheOldLength() throws Exception {
         DbUpgradeOperator op = open(PG, "t_dbtest_len", "id INT PRIMARY KEY, v VARCHAR(30), c CHAR(20)");
-        assertFalse(op.porcessAdjustLength(column("table='t_dbtest_len' field='v' old_length='20' new_length='80'")));
-        assertFalse(op.porcessAdjustLength(column("table='t_dbtest_len' field='c' old_length='20' new_length='80'")));
+        assertFalse(op.processAdjustLength(column("table='t_dbtest_len' field='v' old_length='20' new_length='80'")));
+        assertFalse(op.processAdjustLength(column("table='t_dbtest_len' field='c' old_length='20' new_length='80'")));
         assertEquals(30, size("v"));
         assertEquals(20, size("c"));
     }

@@ -44,7 +44,7 @@ public abstract class AbstractDialect implements DatabaseDialect {
     }
 
     @Override
-    public String getCatlog(String schema) {
+    public String getCatalog(String schema) {
         return null;
     }
 

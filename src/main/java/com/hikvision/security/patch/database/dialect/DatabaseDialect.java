@@ -23,7 +23,7 @@ public interface DatabaseDialect {
     /**
      * 元数据查询时作为catalog参数的值。
      */
-    String getCatlog(String schema);
+    String getCatalog(String schema);
 
     /**
      * 元数据查询时作为schema参数的值。

@@ -18,7 +18,7 @@ public class MySqlDialect extends AbstractDialect {
     }
 
     @Override
-    public String getCatlog(String schema) {
+    public String getCatalog(String schema) {
         return schema;
     }
 
