@@ -394,10 +394,9 @@ public class DbUpgradeOperatorImpl implements DbUpgradeOperator {
             }
         }
         DatabaseMetaData databaseMetaData = conn.getMetaData();
-        DatabaseDialect trans = this.info.profile;
         ResultSet rs = null;
         try {
-            rs = databaseMetaData.getTables(trans.getCatalog(schema), trans.getSchema(schema), matchName, new String[] {
+            rs = databaseMetaData.getTables(dialect.getCatalog(schema), dialect.getSchema(schema), matchName, new String[] {
                     type.name() });
             List<TableInfo> result = new ArrayList<TableInfo>();
             while (rs.next()) {

@@ -178,7 +178,7 @@ public class PropertyUtil {
         try {
             is = new FileInputStream(filePath);
             reader = new InputStreamReader(is, "utf-8");
-            // The whole file must be loaded before line 172 opens it for output, because opening a
+            // The whole file must be loaded before it is opened for output below, because opening a
             // FileOutputStream truncates it.
             props.load(reader);
             os = new FileOutputStream(filePath);
